@@ -1,0 +1,19 @@
+package com.google.android.gms.measurement.internal;
+
+/**
+ * The only instance is the static field a, since the constructor is private.
+ */
+final class l1
+    implements b3
+{
+	static final b3 a = new l1();
+
+	private l1() {}
+
+	@Override
+	public final Object a()
+	{
+		d3<Long> flag = f3.b;
+		return d.a.b.a.c.c.fa.c();
+	}
+}
