@@ -60,6 +60,14 @@ extends Application
         public boolean setVisionButton = true;   // 視界設定ボタン表示
 
         public boolean singleMenu = true;
+
+        public boolean showLargeImage = false;      // 画像を大きく表示
+        public boolean showNumbers = false;         // 数字を表示
+        public boolean compositeEnabled = false;    // 合成
+        public boolean blockCompleteSound = false;  // ブロック完成時の効果音
+        public boolean showVertices = false;        // 考課画面で頂点を表示
+        public boolean revisionEnabled = false;     // 大画像の高さを編集できる
+        public boolean darkMode = false;            // ダークモード
     }
 
     public class AdjustDialogPosition
@@ -148,6 +156,12 @@ extends Application
         toolMenuSettings.setBlockButton = sp.getBoolean("toolmenu_is_setblockbtn", true);
         toolMenuSettings.setVisionButton = sp.getBoolean("toolmenu_is_setvisionbtn", true);
         toolMenuSettings.singleMenu = sp.getBoolean("toolmenu_is_singlemenu", true);
+        toolMenuSettings.showLargeImage = sp.getBoolean("toolmenu_is_largeimage", false);
+        toolMenuSettings.showNumbers = sp.getBoolean("toolmenu_is_numbers", false);
+        toolMenuSettings.compositeEnabled = sp.getBoolean("toolmenu_is_composite", false);
+        toolMenuSettings.blockCompleteSound = sp.getBoolean("toolmenu_is_blocksound", false);
+        toolMenuSettings.showVertices = sp.getBoolean("toolmenu_is_vertices", false);
+        toolMenuSettings.revisionEnabled = sp.getBoolean("toolmenu_is_revision", false);
 
         // 調整ダイアログ
         adjustDialogPosition.posX = sp.getInt("adjustdlg_x", 0);
@@ -217,6 +231,12 @@ extends Application
         editor.putBoolean("toolmenu_is_setblockbtn", toolMenuSettings.setBlockButton);
         editor.putBoolean("toolmenu_is_setvisionbtn", toolMenuSettings.setVisionButton);
         editor.putBoolean("toolmenu_is_singlemenu", toolMenuSettings.singleMenu);
+        editor.putBoolean("toolmenu_is_largeimage", toolMenuSettings.showLargeImage);
+        editor.putBoolean("toolmenu_is_numbers", toolMenuSettings.showNumbers);
+        editor.putBoolean("toolmenu_is_composite", toolMenuSettings.compositeEnabled);
+        editor.putBoolean("toolmenu_is_blocksound", toolMenuSettings.blockCompleteSound);
+        editor.putBoolean("toolmenu_is_vertices", toolMenuSettings.showVertices);
+        editor.putBoolean("toolmenu_is_revision", toolMenuSettings.revisionEnabled);
 
         // 調整ダイアログ
         editor.putInt("adjustdlg_x", adjustDialogPosition.posX);
