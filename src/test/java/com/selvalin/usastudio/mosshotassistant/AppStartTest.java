@@ -2,10 +2,13 @@ package com.selvalin.usastudio.mosshotassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+
+import com.selvalin.usastudio.mosshotassistant.Service.AssistantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,8 @@ public class AppStartTest {
         System.out.println("終了中: " + activity.isFinishing());
         assertEquals(app.getString(R.string.toast_alert_update), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertEquals(AssistantService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
     }
 }

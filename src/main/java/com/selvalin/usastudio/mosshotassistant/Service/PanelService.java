@@ -20,9 +20,7 @@ import com.selvalin.usastudio.mosshotassistant.MonchaApp;
  */
 abstract class PanelService extends Service {
 
-    protected Context context;
-
-    protected MonchaApp app;
+    private Context context;
 
     private View overlayView;
 
@@ -42,7 +40,7 @@ abstract class PanelService extends Service {
     @Override
     public void onCreate() {
         context = getApplicationContext();
-        app = (MonchaApp) getApplication();
+        MonchaApp app = (MonchaApp) getApplication();
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
