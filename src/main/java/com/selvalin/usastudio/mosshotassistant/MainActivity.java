@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
         if( point.x <= 0 || point.y <= 0) {
 
             point.x = 1080;
-            point.y = 1920 - statusBarHeight;
+            point.y = 1920;
 
             AndroidUtils.showBottomToast(m_context, getString(R.string.toast_alert_dispsize));
         }

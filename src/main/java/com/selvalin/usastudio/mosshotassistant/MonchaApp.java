@@ -146,11 +146,9 @@ extends Application
         toolMenuSettings.charAdjustButton = sp.getBoolean("toolmenu_is_charadjustbtn", true);
         toolMenuSettings.clearButtonVisible = sp.getBoolean("toolmenu_is_visible_clearbtn", true);
 
-        // The missing-key default here is true, although the field initializers for miniButton and
-        // blackButton are false.
-        toolMenuSettings.miniButton = sp.getBoolean("toolmenu_is_minibtn", true);
+        toolMenuSettings.miniButton = sp.getBoolean("toolmenu_is_minibtn", false);
 
-        toolMenuSettings.blackButton = sp.getBoolean("toolmenu_is_blackbtn", true);
+        toolMenuSettings.blackButton = sp.getBoolean("toolmenu_is_blackbtn", false);
 
         toolMenuSettings.exitButton = sp.getBoolean("toolmenu_is_exitbtn", true);
         toolMenuSettings.setBlockButton = sp.getBoolean("toolmenu_is_setblockbtn", true);

@@ -170,15 +170,18 @@ public class PathRouter {
 
                 // The point lies on a boundary, so the start point is mirrored to give the next target
                 // 境界線上の点なので、起点を折り返して次の移動先にする
-                if (startLowerBoundary == results[i].y ||
-                        staUpperBoundary == results[i].y) {
+                if ((startLowerBoundary == results[i].y ||
+                        staUpperBoundary == results[i].y) &&
+                        leftBoundary != results[i].x && rightBoundary != results[i].x) {
                     // Mirroring startX about the hit point keeps the x direction and reverses y.
                     // Example: from (100,100), hitting (140,120) gives the next target (180,100).
                     startX = results[i].x - (startX - results[i].x);
                 }
-                // At a corner both conditions hold, so both directions reverse.
-                if (leftBoundary == results[i].x ||
-                        rightBoundary == results[i].x) {
+                // At a corner neither is mirrored, so the target stays the old start and both
+                // directions reverse.
+                if ((leftBoundary == results[i].x ||
+                        rightBoundary == results[i].x) &&
+                        startLowerBoundary != results[i].y && staUpperBoundary != results[i].y) {
                     startY = results[i].y - (startY - results[i].y);
                 }
 

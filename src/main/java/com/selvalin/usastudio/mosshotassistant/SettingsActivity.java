@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
         // Since the minus button is pressed, change the  display value and reflect it in the text
         app.blockSize -= 2;
         if (30 > app.blockSize) {
-            app.blockSize = 80;
+            app.blockSize = 30;
         }
         txt.setText(String.format("%d", app.blockSize));
 

@@ -38,6 +38,11 @@ public class PathRouterTest {
         assertEquals(new Point(500, 600), p[0]);
         assertEquals(new Point(1000, 100), p[1]);
         assertEquals(new Point(900, 0), p[2]);
+
+        // 角に当たると両方向とも折り返す
+        Point[] corner = path(500, 500, 600, 400, 3, new int[0], new int[0]);
+        assertEquals(new Point(1000, 0), corner[1]);
+        assertEquals(new Point(0, 1000), corner[2]);
     }
 
     @Test

@@ -102,9 +102,9 @@ public class SettingsActivityTest {
 
         app.blockSize = 31;
         activity.findViewById(R.id.btnBm).performClick();
-        assertEquals("80", block.getText().toString());
+        assertEquals("30", block.getText().toString());
         app.loadPreferences();
-        assertEquals(80, app.blockSize);
+        assertEquals(30, app.blockSize);
 
         activity.findViewById(R.id.btnGa).performClick();
         activity.findViewById(R.id.btnGa).performClick();

@@ -161,12 +161,12 @@ public class AssistantService extends Service {
             int h = canvas.getHeight()/2;
             int text_size = 48;
             int y = 100;
+            textPaint.setTextSize(text_size);
             float descent = textPaint.descent();
             float ascent = textPaint.ascent();
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             float textWidth = textPaint.measureText(message);
             textPaint.setColor(Color.argb(255, 255,0,255));
-            textPaint.setTextSize(text_size);
             canvas.drawText(
                     message,
                     w - textWidth /2,
@@ -750,9 +750,11 @@ public class AssistantService extends Service {
                     break;
                 case MotionEvent.ACTION_UP:
                     addVisionBaseMode = false;
-                    // Adds tempX/tempY as left by the last in-frame DOWN or MOVE, then clears them
-                    // so the preview marker disappears.
-                    visionBasePoints.add(new Point(tempX, tempY));
+                    // Adds tempX/tempY as left by the last in-frame DOWN or MOVE, if any, then clears
+                    // them so the preview marker disappears.
+                    if (-1 != tempX && -1 != tempY) {
+                        visionBasePoints.add(new Point(tempX, tempY));
+                    }
                     tempX = -1; tempY = -1;
                     windowManager.updateViewLayout(overlayView, passThroughParams);
                     message = "";
@@ -1265,7 +1267,7 @@ public class AssistantService extends Service {
                 addBlockMode = false;
                 addVisionBaseMode = false;
                 deleteVisionBaseMode = false;
-                if( blockPoints.size() >= 0 ){
+                if( blockPoints.size() > 0 ){
                     message = getString(R.string.assist_delblock);
                     deleteBlockMode = true;
                 }

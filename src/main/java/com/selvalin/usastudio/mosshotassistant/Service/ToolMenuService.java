@@ -97,11 +97,10 @@ public class ToolMenuService extends Service {
             layoutParams.x = app.toolMenuSettings.posX;
             layoutParams.y = app.toolMenuSettings.posY;
 
-            // Saved positions are relative to the screen centre, as onDragTouch computes them.
-            // Clamping at 0 means a menu saved left of or above the centre reopens at the centre
-            // on that axis.
-            layoutParams.x = Math.max(0, layoutParams.x);
-            layoutParams.y = Math.max(0, layoutParams.y);
+            // Saved positions are relative to the screen centre, as onDragTouch computes them, so
+            // they are clamped at the left and top edges of the screen.
+            layoutParams.x = Math.max(-app.displaySize.width / 2, layoutParams.x);
+            layoutParams.y = Math.max(-app.displaySize.height / 2, layoutParams.y);
 
             if (app.toolMenuSettings.singleMenu) {
                 inflater = LayoutInflater.from(context);
@@ -513,7 +512,7 @@ public class ToolMenuService extends Service {
 
     private boolean enableDrag(View view) {
         isDragging = true;
-        return false;
+        return true;
     }
 
 
@@ -539,8 +538,8 @@ public class ToolMenuService extends Service {
             windowManager.updateViewLayout(overlayView, layoutParams);
 
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
-            // The position is saved only on release. A negative value such as y = -660 is clamped
-            // to 0 on the next onCreate.
+            // The position is saved only on release. A negative value such as y = -660 is kept on
+            // the next onCreate.
             isDragging = false;
             app.toolMenuSettings.posX = layoutParams.x;
             app.toolMenuSettings.posY = layoutParams.y;

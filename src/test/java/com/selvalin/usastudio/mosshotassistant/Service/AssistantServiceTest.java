@@ -226,6 +226,11 @@ public class AssistantServiceTest {
         assertFalse(AssistantService.deleteVisionBaseMode);
         assertEquals("", service.message);
 
+        // 枠の外だけのタップでは点を加えない
+        send("MODE_ADD_VISIONBASE");
+        tap(300, 100);
+        assertTrue(AssistantService.visionBasePoints.isEmpty());
+
         send("MODE_ADD_VISIONBASE");
         assertEquals(app.getString(R.string.assist_visionbases, 0), service.message);
         tap(300, 900);

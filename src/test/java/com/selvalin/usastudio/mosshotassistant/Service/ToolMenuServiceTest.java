@@ -11,15 +11,18 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.selvalin.usastudio.mosshotassistant.MonchaApp;
 import com.selvalin.usastudio.mosshotassistant.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,14 +119,16 @@ public class ToolMenuServiceTest {
         assertEquals(View.GONE, menu.findViewById(R.id.btnVisionBase).getVisibility());
         assertTrue(started(AssistantService.class).getBooleanExtra("NOTIFY_GUIDE_CLEAR", false));
 
-        // 長押しの後のドラッグで移動し、位置を保存する
-        toggle.performLongClick();
-        touch(toggle, MotionEvent.ACTION_DOWN, 900, 300);
-        touch(toggle, MotionEvent.ACTION_MOVE, 900, 300);
-        touch(toggle, MotionEvent.ACTION_UP, 900, 300);
-        assertEquals(360, app.toolMenuSettings.posX);
-        assertEquals(-624, app.toolMenuSettings.posY);
-        assertEquals(360, app.getSharedPreferences("moncha", 0).getInt("toolmenu_x", 0));
+        // 長押しの後のドラッグで移動し、位置を保存する。離してもトグルは切り替わらない
+        touch(toggle, MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(toggle, MotionEvent.ACTION_MOVE, 5, 5);
+        touch(toggle, MotionEvent.ACTION_UP, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
+        assertEquals(-535, app.toolMenuSettings.posX);
+        assertEquals(-919, app.toolMenuSettings.posY);
+        assertEquals(-535, app.getSharedPreferences("moncha", 0).getInt("toolmenu_x", 0));
     }
 
     @Test
