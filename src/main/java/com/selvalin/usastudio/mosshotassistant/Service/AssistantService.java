@@ -20,12 +20,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selvalin.usastudio.mosshotassistant.MonchaApp;
 import com.selvalin.usastudio.mosshotassistant.PathRouter;
 import com.selvalin.usastudio.mosshotassistant.R;
-
-import d.a.e.e;
-import d.a.e.x.a;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1332,13 +1331,13 @@ public class AssistantService extends Service {
                 // Slot defaults to 1. The stored string under "visionbase_point_<slot>" replaces
                 // the whole list only when non-empty; a missing slot keeps the current points.
                 int saveSlot = intent.getIntExtra( "NO", 1 );
-                e gson = new e();
+                Gson gson = new Gson();
                 SharedPreferences pref = getSharedPreferences("moncha", MODE_PRIVATE);
                 String json = pref.getString( "visionbase_point_" + saveSlot, "" );
                 if( ! json.isEmpty() ){
                     visionBasePoints.clear();
-                    visionBasePoints = gson.i(json, new a<ArrayList<Point>>() {
-                    }.e());
+                    visionBasePoints = gson.fromJson(json, new TypeToken<ArrayList<Point>>() {
+                    }.getType());
                     message = getString(R.string.assist_visionbase_load) + "  [NO: " + saveSlot + "]";
                 }else{
                     message = "visionbase data not found. [NO: " + saveSlot + "]";
@@ -1349,10 +1348,10 @@ public class AssistantService extends Service {
                 // An empty list is not saved, so the slot keeps its previous contents. commit
                 // writes synchronously before the message is shown.
                 if( visionBasePoints.size() > 0 ) {
-                    e gson = new e();
+                    Gson gson = new Gson();
                     SharedPreferences pref = getSharedPreferences("moncha", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    String json = gson.q(visionBasePoints);
+                    String json = gson.toJson(visionBasePoints);
                     editor.putString("visionbase_point_" + saveSlot, json);
                     editor.commit();
                     message = getString(R.string.assist_visionbase_save) + "  [NO: " + saveSlot + "]";
@@ -1360,13 +1359,13 @@ public class AssistantService extends Service {
             }
             else if(intent.getBooleanExtra("BLOCK_LOAD", false)){
                 int saveSlot = intent.getIntExtra( "NO", 1 );
-                e gson = new e();
+                Gson gson = new Gson();
                 SharedPreferences pref = getSharedPreferences("moncha", MODE_PRIVATE);
                 String json = pref.getString( "block_point_" + saveSlot, "" );
                 if( ! json.isEmpty() ){
                     blockPoints.clear();
-                    blockPoints = gson.i(json, new a<ArrayList<Point>>() {
-                    }.e());
+                    blockPoints = gson.fromJson(json, new TypeToken<ArrayList<Point>>() {
+                    }.getType());
                     message = getString(R.string.assist_block_load) + "  [NO: " + saveSlot + "]";
                 }else{
                     message = "block data not found. [NO: " + saveSlot + "]";
@@ -1376,10 +1375,10 @@ public class AssistantService extends Service {
                 int saveSlot = intent.getIntExtra( "NO", 1 );
                 // An empty list is not saved, so the slot keeps its previous contents.
                 if( blockPoints.size() > 0 ) {
-                    e gson = new e();
+                    Gson gson = new Gson();
                     SharedPreferences pref = getSharedPreferences("moncha", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    String json = gson.q(blockPoints);
+                    String json = gson.toJson(blockPoints);
                     editor.putString("block_point_" + saveSlot, json);
                     editor.commit();
                     message = getString(R.string.assist_block_save) + "  [NO: " + saveSlot + "]";
