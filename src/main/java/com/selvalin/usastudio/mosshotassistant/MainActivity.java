@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
     private boolean checkOverlayPermission()
     {
         // Below API 23 the permission is granted at install, so no check is needed.
-        if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this) ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this) ) {
             // 表示権限あり
         } else {
             // 権限が無いなら無い旨を表示して、権限画面で許可をもらう
@@ -148,11 +148,11 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
         monchaApp.displaySize.height = point.y - statusBarHeight;
 
         // ブロックサイズ
-        monchaApp.blockSize = monchaApp.defaultBlockSize = (int)(point.x / 8);
+        monchaApp.blockSize = monchaApp.defaultBlockSize = point.x / 8;
         // For point.x = 1080: margin 49, lineSpacing 90, blockSize 135. These match the field
         // initializers in MonchaApp.
-        monchaApp.margin = (int) (point.x / 22);                                    // マージン
-        monchaApp.lineSpacing = (int) (point.x / 12);
+        monchaApp.margin = point.x / 22;                                    // マージン
+        monchaApp.lineSpacing = point.x / 12;
 
         // 枠の高さを デバイス幅 * 1.133 にする
         float height = point.x * 1.133f;
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
         monchaApp.borderSettings.defaultRight = point.x - monchaApp.margin;
 
         // With a 72 px status bar, diff = 9 - 7 = 2, so the border moves down by 2 px.
-        int diff = 9 - (int)(statusBarHeight / 10);  // ステータスバーサイズによる補正
+        int diff = 9 - statusBarHeight / 10;  // ステータスバーサイズによる補正
         monchaApp.borderSettings.defaultTop += diff;
         monchaApp.borderSettings.defaultBottom += diff;
 
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
     private void initViews()
     {
         // Google AdMobの広告呼び出し ------------------------------------------------------------
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         // Banner requests go through adListener, whose callbacks update lastAdClickTime.
         final e adRequest = new e.a().d();
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
         {
             // The user may come back without granting. In that case the task is closed rather than
             // left without overlays.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 AndroidUtils.showBottomToast(m_context, getString(R.string.toast_alert_permit));
                 finishAndRemoveTask();
                 return;
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
             e.printStackTrace();
         }
 
-        m_lblHiddenMessage = (TextView)findViewById(R.id.lblHiddnMsg);
+        m_lblHiddenMessage = findViewById(R.id.lblHiddnMsg);
 
         // 初回起動時はディスプレイ設定の初期化
         if (monchaApp.isFirstStart == true) {

@@ -180,11 +180,11 @@ extends Application
         // -----------------------------------
 
         defaultBlockSize = blockSize
-                = (int) sp.getInt("blockSize", (displaySize.width / 8));
+                = sp.getInt("blockSize", (displaySize.width / 8));
         // Like blockSize above, these are derived from the saved width and not stored. Width 1080
         // gives margin 49 and lineSpacing 90. Width 0 before the first save gives 0 for all three.
-        margin = (int) (displaySize.width / 22);
-        lineSpacing = (int) (displaySize.width / 12);
+        margin = displaySize.width / 22;
+        lineSpacing = displaySize.width / 12;
     }
 
     /**

@@ -336,7 +336,7 @@ public class SettingsActivity extends Activity {
 
             // 画像を大きく表示：ON,OFF
             // Display the image large: ON, OFF
-            final CheckBox cb2 = (CheckBox) findViewById(R.id.checkBox2);
+            final CheckBox cb2 = findViewById(R.id.checkBox2);
 
             // 初期値
             // Initial value
@@ -351,7 +351,7 @@ public class SettingsActivity extends Activity {
 
             // 数字を表示：ON,OFF
             // Display number: ON, OFF
-            final CheckBox cb1 = (CheckBox) findViewById(R.id.checkBox1);
+            final CheckBox cb1 = findViewById(R.id.checkBox1);
 
             // 初期値
             // Initial value
@@ -366,7 +366,7 @@ public class SettingsActivity extends Activity {
 
             // 合成：ON,OFF
             // Composition: ON, OFF
-            final CheckBox cb6 = (CheckBox) findViewById(R.id.checkBox6);
+            final CheckBox cb6 = findViewById(R.id.checkBox6);
 
             // 初期値
             // Initial value
@@ -379,7 +379,7 @@ public class SettingsActivity extends Activity {
 
             // ブロック完成時に、効果音を鳴らす：ON,OFF
             // Sound effects when block is completed: ON, OFF
-            final CheckBox cb7 = (CheckBox) findViewById(R.id.checkBox7);
+            final CheckBox cb7 = findViewById(R.id.checkBox7);
 
             // 初期値
             // Initial value
@@ -393,7 +393,7 @@ public class SettingsActivity extends Activity {
 
             // グリッドを表示：ON,OFF
             // Display grid: ON, OFF
-            final CheckBox cb5 = (CheckBox) findViewById(R.id.checkBox5);
+            final CheckBox cb5 = findViewById(R.id.checkBox5);
 
             // 初期値
             // Initial value
@@ -406,7 +406,7 @@ public class SettingsActivity extends Activity {
 
             // Display vertices on the evaluation screen: ON, OFF
             // 考課画面で表示する頂点を表示：ON,OFF
-            final CheckBox cb99 = (CheckBox) findViewById(R.id.checkBox99);
+            final CheckBox cb99 = findViewById(R.id.checkBox99);
 
             // Initial value
             // 初期値
@@ -420,7 +420,7 @@ public class SettingsActivity extends Activity {
 
             // Quit when the screen is off: ON, OFF
             // 画面がOFFの時終了する：ON,OFF
-            final CheckBox cb100 = (CheckBox) findViewById(R.id.checkBox100);
+            final CheckBox cb100 = findViewById(R.id.checkBox100);
 
             // Initial value
             // 初期値
@@ -440,7 +440,7 @@ public class SettingsActivity extends Activity {
 
             // Can edit large image height: ON, OFF
             // 大画像の高さを編集できる: ON,OFF
-            final CheckBox cb = (CheckBox) findViewById(R.id.checkRebision);
+            final CheckBox cb = findViewById(R.id.checkRebision);
 
             // Initial value
             // 初期値
@@ -473,7 +473,7 @@ public class SettingsActivity extends Activity {
                 id = R.id.rbLineWidthLL;
             }
 
-            RadioGroup rg = (RadioGroup)findViewById(R.id.radiogroup);
+            RadioGroup rg = findViewById(R.id.radiogroup);
 
             // check() runs before the listener is attached, so showing the stored value does not
             // trigger a save or a service start.
@@ -506,7 +506,7 @@ public class SettingsActivity extends Activity {
                 id = R.id.rbLineColor4;
             }
 
-            RadioGroup rg = (RadioGroup)findViewById(R.id.radiogroupColor);
+            RadioGroup rg = findViewById(R.id.radiogroupColor);
 
             // Checked before the listener is attached, for the same reason as the width group.
             rg.check(id);
@@ -524,7 +524,7 @@ public class SettingsActivity extends Activity {
         //---　サイズ設定 : Size setting ---//
         {
 
-            final TextView tv = (TextView) findViewById(R.id.txtBlockSize);
+            final TextView tv = findViewById(R.id.txtBlockSize);
 
             tv.setText(String.format("%d", app.blockSize));
 
@@ -567,7 +567,7 @@ public class SettingsActivity extends Activity {
         //---　グリッドサイズ設定 : Grid size setting ---//
         {
 
-            final TextView tv = (TextView) findViewById(R.id.txtGridSize);
+            final TextView tv = findViewById(R.id.txtGridSize);
 
             tv.setText(String.format("%d", (int)app.gridLineSize));
 

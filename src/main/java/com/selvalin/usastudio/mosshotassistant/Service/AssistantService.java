@@ -37,8 +37,8 @@ public class AssistantService extends Service {
     private Context appContext;
     private MonchaApp app;
     String message = "";
-    private android.view.WindowManager windowManager;
-    private android.view.WindowManager.LayoutParams passThroughParams, touchableParams;
+    private WindowManager windowManager;
+    private WindowManager.LayoutParams passThroughParams, touchableParams;
 
     private Timer animTimer = null;
     Paint activeLinePaint = new Paint();
@@ -1038,7 +1038,7 @@ public class AssistantService extends Service {
         }
 
         overlayView = new OverlayView( appContext );
-        windowManager = (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The view starts out touchable; onStartCommand then picks the params that match the
         // current mode.
         if( null != windowManager) windowManager.addView(overlayView, touchableParams);
@@ -1051,7 +1051,7 @@ public class AssistantService extends Service {
         // detached view.
         if( null != animTimer ) animTimer.cancel();
         animTimer = null;
-        android.view.WindowManager wm = (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if(null != wm && null != overlayView) {
             wm.removeView(overlayView);
             overlayView = null;

@@ -92,15 +92,15 @@ public class BorderSettingService extends Service {
         else seekOffset = 600;
 
 
-        txtTop = (TextView) overlayView.findViewById(R.id.txtLT);
-        txtBottom = (TextView) overlayView.findViewById(R.id.txtLB);
-        txtLeft = (TextView) overlayView.findViewById(R.id.txtLL);
-        txtRight = (TextView) overlayView.findViewById(R.id.txtLR);
+        txtTop = overlayView.findViewById(R.id.txtLT);
+        txtBottom = overlayView.findViewById(R.id.txtLB);
+        txtLeft = overlayView.findViewById(R.id.txtLL);
+        txtRight = overlayView.findViewById(R.id.txtLR);
 
-        seekLineTop = (SeekBar) overlayView.findViewById(R.id.seekLineT);
-        seekLineBottom = (SeekBar) overlayView.findViewById(R.id.seekLineB);
-        seekLineLeft = (SeekBar) overlayView.findViewById(R.id.seekLineL);
-        seekLineRight = (SeekBar) overlayView.findViewById(R.id.seekLineR);
+        seekLineTop = overlayView.findViewById(R.id.seekLineT);
+        seekLineBottom = overlayView.findViewById(R.id.seekLineB);
+        seekLineLeft = overlayView.findViewById(R.id.seekLineL);
+        seekLineRight = overlayView.findViewById(R.id.seekLineR);
 
         seekLineTop.setMax(seekOffset * 2);
         seekLineBottom.setMax(seekOffset * 2);

@@ -110,39 +110,39 @@ public class ToolMenuService extends Service {
                 overlayView = inflater.inflate(R.layout.layout_toolmenu2, null);
             }
 
-            LinearLayout layout = (LinearLayout) overlayView.findViewById(R.id.layout);
+            LinearLayout layout = overlayView.findViewById(R.id.layout);
 
             //charSetボタン
-            ImageButton btnCharSet = (ImageButton) overlayView.findViewById(R.id.btnCharSet);
+            ImageButton btnCharSet = overlayView.findViewById(R.id.btnCharSet);
             btnCharSet.setOnClickListener(view -> openCharacterSelect(view));
 
             //line作成ボタン
-            ImageButton btnLineMake = (ImageButton) overlayView.findViewById(R.id.btnLineMake);
+            ImageButton btnLineMake = overlayView.findViewById(R.id.btnLineMake);
             btnLineMake.setOnClickListener(view -> startLineMaking(view));
 
             //円内調整ボタン
-            ImageButton btnAdjustCircle = (ImageButton) overlayView.findViewById(R.id.btnAjustCircle);
+            ImageButton btnAdjustCircle = overlayView.findViewById(R.id.btnAjustCircle);
             btnAdjustCircle.setOnClickListener(view -> toggleAdjustCircle(view));
 
             //レイアウト消去ボタン
-            ImageButton btnClearLine = (ImageButton) overlayView.findViewById(R.id.btnClearLine);
+            ImageButton btnClearLine = overlayView.findViewById(R.id.btnClearLine);
             btnClearLine.setOnClickListener(view -> clearLines(view));
 
             //黒塗りボタン
-            ImageButton btnBlock = (ImageButton) overlayView.findViewById(R.id.btnBlock);
+            ImageButton btnBlock = overlayView.findViewById(R.id.btnBlock);
             btnBlock.setOnClickListener(view -> toggleBlock(view));
 
             //視覚ベースボタン
-            ImageButton btnVisionBase = (ImageButton) overlayView.findViewById(R.id.btnVisionBase);
+            ImageButton btnVisionBase = overlayView.findViewById(R.id.btnVisionBase);
             btnVisionBase.setOnClickListener(view -> toggleVisionBase(view));
 
             //exitボタン
-            ImageButton btnExit = (ImageButton) overlayView.findViewById(R.id.btnExit);
+            ImageButton btnExit = overlayView.findViewById(R.id.btnExit);
             btnExit.setOnClickListener(view -> exitAll(view));
 
 
             //ガイドトグルボタン
-            ToggleButton btnGuideSwitch = (ToggleButton) overlayView.findViewById(R.id.btnGuideSwitch);
+            ToggleButton btnGuideSwitch = overlayView.findViewById(R.id.btnGuideSwitch);
             // The expanded and collapsed states are driven by the toggle's checked state after the
             // click.
             btnGuideSwitch.setOnClickListener(view -> onGuideToggled(btnGuideSwitch, layout, btnClearLine, btnCharSet, btnLineMake, btnAdjustCircle, btnBlock, btnExit, btnVisionBase, view));
@@ -281,7 +281,7 @@ public class ToolMenuService extends Service {
 
         // Button visibility is reapplied from the settings only while the menu is expanded. A
         // collapsed menu keeps all buttons hidden.
-        ToggleButton btnGuideSwitch = (ToggleButton) overlayView.findViewById(R.id.btnGuideSwitch);
+        ToggleButton btnGuideSwitch = overlayView.findViewById(R.id.btnGuideSwitch);
         if (btnGuideSwitch.isChecked()) {
             if (!app.toolMenuSettings.clearButtonVisible) {
                 overlayView.findViewById(R.id.btnClearLine).setVisibility(View.GONE);
