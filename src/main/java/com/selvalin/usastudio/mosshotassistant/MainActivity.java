@@ -31,7 +31,6 @@ import com.selvalin.usastudio.mosshotassistant.Service.BorderSettingService;
 import com.selvalin.usastudio.mosshotassistant.Service.ToolMenuService;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -439,9 +438,6 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
             // saves them.
             initDisplayMetrics();
         }
-
-        Calendar calendar = Calendar.getInstance();
-        calendar.get(Calendar.HOUR_OF_DAY);
 
         initViews();		// 画面ボタン初期化
 

@@ -11,8 +11,6 @@ import d.a.b.a.c.c.g0;
 import d.a.d.c_2;
 import d.a.d.f.d_2;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 public class b_2
     implements a
 {
@@ -26,7 +24,6 @@ public class b_2
 	{
 		j.h(delegate);
 		this.a = delegate;
-		new ConcurrentHashMap<>();
 	}
 
 	@RecentlyNonNull

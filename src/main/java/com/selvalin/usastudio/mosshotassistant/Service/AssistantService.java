@@ -141,7 +141,7 @@ public class AssistantService extends Service {
             int color;
             Paint paint = new Paint();
             if( app.toolMenuSettings.darkMode ){
-                color = Color.argb(100, 0,10,30);;
+                color = Color.argb(100, 0,10,30);
             }else{
                 color = Color.argb(100, 20,0,20);
             }
@@ -157,12 +157,9 @@ public class AssistantService extends Service {
             int w = canvas.getWidth()/2;
             // The baseline is centred on bottom + 100, the middle of the band drawn from bottom +
             // 50 to bottom + 150. The text is centred horizontally on half the canvas width.
-            int h = canvas.getHeight()/2;
             int text_size = 48;
             int y = 100;
             textPaint.setTextSize(text_size);
-            float descent = textPaint.descent();
-            float ascent = textPaint.ascent();
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             float textWidth = textPaint.measureText(message);
             textPaint.setColor(Color.argb(255, 255,0,255));
@@ -927,24 +924,6 @@ public class AssistantService extends Service {
                             blocksY,
                             blockSize
                     );
-                    Point line2Start = PathRouter.findStartPoint(
-                            path2[0].x,
-                            path2[0].y,
-                            path2[1].x,
-                            path2[1].y,
-                            app.borderSettings.top,
-                            app.borderSettings.bottom,
-                            app.borderSettings.left,
-                            app.borderSettings.right);
-                    Point line2End = PathRouter.findStartPoint(
-                            path2[1].x,
-                            path2[1].y,
-                            path2[0].x,
-                            path2[0].y,
-                            app.borderSettings.top,
-                            app.borderSettings.bottom,
-                            app.borderSettings.left,
-                            app.borderSettings.right);
                     drawPolyline(canvas, path2, pointLinePaint);
                 }
             }
@@ -986,13 +965,12 @@ public class AssistantService extends Service {
     public void onCreate() {
         app = (MonchaApp)this.getApplication();
         appContext = getApplicationContext();
-        WindowManager.LayoutParams params;
         // The two param sets differ only in FLAG_NOT_TOUCHABLE. Swapping them with
         // updateViewLayout switches between passing touches through and capturing them. API 26+
         // requires TYPE_APPLICATION_OVERLAY; older releases use TYPE_SYSTEM_ALERT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //タッチイベントを後ろに受け流す場合
-            params = new WindowManager.LayoutParams(
+            passThroughParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -1001,9 +979,8 @@ public class AssistantService extends Service {
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
-            passThroughParams = params;
             //タッチイベントを受ける場合
-            params = new WindowManager.LayoutParams(
+            touchableParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -1011,11 +988,10 @@ public class AssistantService extends Service {
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
-            touchableParams = params;
 
         } else {
             //タッチイベントを後ろに受け流す場合
-            params = new WindowManager.LayoutParams(
+            passThroughParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -1024,9 +1000,8 @@ public class AssistantService extends Service {
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
-            passThroughParams = params;
             //タッチイベントを受ける場合
-            params = new WindowManager.LayoutParams(
+            touchableParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -1034,7 +1009,6 @@ public class AssistantService extends Service {
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
-            touchableParams = params;
         }
 
         overlayView = new OverlayView( appContext );

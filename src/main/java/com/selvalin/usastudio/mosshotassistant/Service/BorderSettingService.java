@@ -120,8 +120,6 @@ public class BorderSettingService extends Service {
         seekLineRight.setProgress(app.borderSettings.right + seekOffset - app.displaySize.width);
 
 
-        // A final copy is needed so the listeners and lambdas below can capture the range.
-        final int finalSeekOffset = seekOffset;
         seekLineTop.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -150,7 +148,7 @@ public class BorderSettingService extends Service {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This is the inverse of the progress mapping used when the bar is filled. The two
                 // formulas must stay in step.
-                app.borderSettings.bottom = app.displaySize.height - 300 + i - finalSeekOffset * 2;
+                app.borderSettings.bottom = app.displaySize.height - 300 + i - seekOffset * 2;
 
                 app.savePreferences();
 
@@ -194,7 +192,7 @@ public class BorderSettingService extends Service {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This is the inverse of the right-bar mapping. Change both together.
-                app.borderSettings.right = app.displaySize.width + i - finalSeekOffset;
+                app.borderSettings.right = app.displaySize.width + i - seekOffset;
 
                 app.savePreferences();
 
@@ -221,7 +219,7 @@ public class BorderSettingService extends Service {
         overlayView.findViewById(R.id.btnLineL_DN).setOnClickListener(view -> expandLeftLine(view));
         overlayView.findViewById(R.id.btnLineR_UP).setOnClickListener(view -> shrinkRightLine(view));
         overlayView.findViewById(R.id.btnLineR_DN).setOnClickListener(view -> expandRightLine(view));
-        overlayView.findViewById(R.id.btnReset).setOnClickListener(view -> resetLines(finalSeekOffset, view));
+        overlayView.findViewById(R.id.btnReset).setOnClickListener(view -> resetLines(seekOffset, view));
         overlayView.findViewById(R.id.btnClose).setOnClickListener(view -> closeService(view));
 
         // The overlay is added last, after every view and listener is wired.

@@ -60,7 +60,6 @@ public class ToolMenuService extends Service {
         // Without a WindowManager, no overlay is created and only a toast is shown.
         if (windowManager != null) {
 
-            WindowManager.LayoutParams layoutParams;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
@@ -91,9 +90,6 @@ public class ToolMenuService extends Service {
 
             LayoutInflater inflater;
 
-            // The field keeps this same params object so the drag handler can move the window
-            // later.
-            this.layoutParams = layoutParams;
             layoutParams.x = app.toolMenuSettings.posX;
             layoutParams.y = app.toolMenuSettings.posY;
 

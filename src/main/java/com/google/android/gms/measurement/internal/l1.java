@@ -13,7 +13,6 @@ final class l1
 	@Override
 	public final Object a()
 	{
-		d3<Long> flag = f3.b;
 		return d.a.b.a.c.c.fa.c();
 	}
 }
