@@ -183,7 +183,7 @@ public class ToolMenuService extends Service {
                 notifBuilder.setContentText("(='x'= mocha)*"); //補足通知
                 notifBuilder.setWhen(0);   //時刻情報
                 notifBuilder.setAutoCancel(false);    //タップしてもなにもおきない
-                notifBuilder.setPriority(0);    //レガシー端末通知優先度設定
+                notifBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);    //レガシー端末通知優先度設定
                 notifBuilder.setOngoing(true);   //常駐設定
                 notification = notifBuilder.build();
             } else {
@@ -201,7 +201,7 @@ public class ToolMenuService extends Service {
                         .setAutoCancel(false)
                         .setPriority(Notification.PRIORITY_MAX);
 
-                if (21 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                     builder.setColor(Color.argb(255, 0x88, 0xCC, 0xFF));
                 }
 
