@@ -72,12 +72,12 @@ public class MainActivity extends Activity implements ScreenOffReceiver.ScreenOf
         public void M() {
             // The unlock window runs from the last click plus adIntervalMillis. With 12 hours, a
             // click at time T keeps it open until T + 43,200,000 ms.
-            long ttt = monchaApp.lastAdClickTime + monchaApp.adIntervalMillis;
+            long unlockEnd = monchaApp.lastAdClickTime + monchaApp.adIntervalMillis;
             long now = System.currentTimeMillis();
 
             // If the window has already ended, this click starts a fresh one and shows the long
             // message. Otherwise it only extends the window.
-            if (ttt < now) {
+            if (unlockEnd < now) {
                 AndroidUtils.showToast(m_context, getString(R.string.toast_thanks_ad2), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
                 AndroidUtils.showToast(m_context, getString(R.string.toast_thanks_ad1), Toast.LENGTH_SHORT, Gravity.CENTER);

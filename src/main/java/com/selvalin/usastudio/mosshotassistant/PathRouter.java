@@ -15,17 +15,17 @@ public class PathRouter {
      *
      * @param startX x
      * @param startY y
-     * @param deltaX x of the point moved toward
-     * @param deltaY y of the point moved toward
-     * @param startLoweBoundary lower y boundary
+     * @param targetX x of the point moved toward
+     * @param targetY y of the point moved toward
+     * @param startLowerBoundary lower y boundary
      * @param startUpperBoundary upper y boundary
      * @param leftBoundary x boundary used when moving left
      * @param rightBoundary x boundary used when moving right
      * @return
      */
     public static Point findStartPoint(int startX, int startY,
-                                       int deltaX, int deltaY,
-                                       int startLoweBoundary, int startUpperBoundary,
+                                       int targetX, int targetY,
+                                       int startLowerBoundary, int startUpperBoundary,
                                        int leftBoundary, int rightBoundary) {
 
         // The direction of travel picks the x boundary. If the line reaches that x outside the y
@@ -38,20 +38,20 @@ public class PathRouter {
         // If the next drawing destination is x == {left or right boundary}, returns x and y at that time
         // 次の描画先がx == {左右の境界}のとき、その時のxとyを返す
         {
-            // startX equal to deltaX counts as moving left.
-            int sx = startX < deltaX ? rightBoundary : leftBoundary;
+            // startX equal to targetX counts as moving left.
+            int boundaryX = startX < targetX ? rightBoundary : leftBoundary;
 
-            y = interpolateY(startX, startY, deltaX, deltaY, sx);
+            y = interpolateY(startX, startY, targetX, targetY, boundaryX);
 
             //  If the y coordinate is outside the given y range
             //　ｙ座標が、指定されたyの範囲外の時
-            if (startUpperBoundary < y || y < startLoweBoundary) {
+            if (startUpperBoundary < y || y < startLowerBoundary) {
 
-                y = startY < deltaY ? startUpperBoundary : startLoweBoundary;
+                y = startY < targetY ? startUpperBoundary : startLowerBoundary;
 
-                x = interpolateX(startX, startY, deltaX, deltaY, y);
+                x = interpolateX(startX, startY, targetX, targetY, y);
             } else {
-                x = sx;
+                x = boundaryX;
             }
         }
 
@@ -66,24 +66,24 @@ public class PathRouter {
      *
      * @param startX x
      * @param startY y
-     * @param deltaX x of the point moved toward
-     * @param deltaY y of the point moved toward
+     * @param targetX x of the point moved toward
+     * @param targetY y of the point moved toward
      * @param pointCount
      * @param startLowerBoundary
-     * @param staUpperBoundary
+     * @param startUpperBoundary
      * @param leftBoundary left x boundary
      * @param rightBoundary right x boundary
      * @param mX vertex list
      * @param mY vertex list
-     * @param vertexCount size of vertices
+     * @param squareSize size of the square
      * @return Array of points composed of x and y
      */
     public static Point[] computePath(int startX, int startY,
-                                      int deltaX, int deltaY,
+                                      int targetX, int targetY,
                                       int pointCount,
-                                      int startLowerBoundary, int staUpperBoundary,
+                                      int startLowerBoundary, int startUpperBoundary,
                                       int leftBoundary, int rightBoundary,
-                                      int[] mX, int[] mY, int vertexCount) {
+                                      int[] mX, int[] mY, int squareSize) {
 
         // Calculate the point for moving
         // 移動のための点を計算
@@ -98,11 +98,11 @@ public class PathRouter {
         // 移動点数の分だけループ
         for (int i = 1; i < pointCount; ++i) {
 
-            // Each step casts from the current start through (deltaX,deltaY) to the boundary, then
+            // Each step casts from the current start through (targetX,targetY) to the boundary, then
             // cuts the segment at the nearest square it crosses. pointCount must be at least 1 for
             // results[0]; with 1, only the start point is returned.
-            Point startPoint = findStartPoint(startX, startY, deltaX, deltaY,
-                    startLowerBoundary, staUpperBoundary,
+            Point startPoint = findStartPoint(startX, startY, targetX, targetY,
+                    startLowerBoundary, startUpperBoundary,
                     leftBoundary, rightBoundary);
 
             int currentX = startPoint.x;
@@ -130,12 +130,12 @@ public class PathRouter {
             // 障害があるか調べる
             for (int k = 0; k < mX.length; ++k) {
                 // mY needs at least mX.length entries. Each (mX[k], mY[k]) is the corner with the
-                // smallest x and y of a square whose side is vertexCount.
+                // smallest x and y of a square whose side is squareSize.
                 int x2 = mX[k];
                 int y2 = mY[k];
 
                 int side = getIntersectionSide(startX, startY, currentX, currentY,
-                        x2, y2, vertexCount);
+                        x2, y2, squareSize);
 
                 // findAlternateIntersection tests the same edges as getIntersectionSide, so it
                 // returns a point whenever side is non-zero.
@@ -145,17 +145,17 @@ public class PathRouter {
 
                 // Calculate the intersection between the move line and the vertex square
                 // 移動線と頂点の四角との交点を計算
-                Point  a_point = findAlternateIntersection(startX, startY, currentX, currentY,
-                        x2, y2, vertexCount);
+                Point hitPoint = findAlternateIntersection(startX, startY, currentX, currentY,
+                        x2, y2, squareSize);
 
-                double d = Math.sqrt((a_point.x - startX) * (a_point.x - startX)
-                        + (a_point.y - startY) * (a_point.y - startY));
+                double d = Math.sqrt((hitPoint.x - startX) * (hitPoint.x - startX)
+                        + (hitPoint.y - startY) * (hitPoint.y - startY));
 
                 // Because of <=, a later square wins a tie in distance.
                 if (d <= distance) {
 
-                    crossPoint.x = a_point.x;
-                    crossPoint.y = a_point.y;
+                    crossPoint.x = hitPoint.x;
+                    crossPoint.y = hitPoint.y;
 
                     distance = d;
                     minDistanceAtIndex = k;
@@ -171,7 +171,7 @@ public class PathRouter {
                 // The point lies on a boundary, so the start point is mirrored to give the next target
                 // 境界線上の点なので、起点を折り返して次の移動先にする
                 if ((startLowerBoundary == results[i].y ||
-                        staUpperBoundary == results[i].y) &&
+                        startUpperBoundary == results[i].y) &&
                         leftBoundary != results[i].x && rightBoundary != results[i].x) {
                     // Mirroring startX about the hit point keeps the x direction and reverses y.
                     // Example: from (100,100), hitting (140,120) gives the next target (180,100).
@@ -181,12 +181,12 @@ public class PathRouter {
                 // directions reverse.
                 if ((leftBoundary == results[i].x ||
                         rightBoundary == results[i].x) &&
-                        startLowerBoundary != results[i].y && staUpperBoundary != results[i].y) {
+                        startLowerBoundary != results[i].y && startUpperBoundary != results[i].y) {
                     startY = results[i].y - (startY - results[i].y);
                 }
 
-                deltaX = startX;
-                deltaY = startY;
+                targetX = startX;
+                targetY = startY;
 
                 startX = results[i].x;
                 startY = results[i].y;
@@ -208,8 +208,8 @@ public class PathRouter {
                     startY = results[i].y - (startY - results[i].y);
                 }
 
-                deltaX = startX;
-                deltaY = startY;
+                targetX = startX;
+                targetY = startY;
 
                 startX = results[i].x;
                 startY = results[i].y;
@@ -281,8 +281,8 @@ public class PathRouter {
         } else {
             // The ratio uses absolute values, so y is taken to lie on the end side of start.
             // Example: (100,100) to (200,150) at y=120 gives a ratio of 0.4 and x = 140.
-            final float helfX = (float) Math.abs(startY - y) / Math.abs(startY - endY);
-            x = (int)(startX + (endX - startX) * helfX);
+            final float ratio = (float) Math.abs(startY - y) / Math.abs(startY - endY);
+            x = (int)(startX + (endX - startX) * ratio);
         }
         return x;
     }
@@ -302,11 +302,11 @@ public class PathRouter {
         if (startY == endY) {
             y = startY;
         } else {
-            final float helfY = (float) Math.abs(startX - x) / Math.abs(startX - endX);
+            final float ratio = (float) Math.abs(startX - x) / Math.abs(startX - endX);
             // For startY <= endY the sign flips so y moves toward endY. Example: (100,100) to
             // (200,150) at x=1000 gives a ratio of 9 and y = 100 + 50*9 = 550.
-            final float helfY2 = Math.abs(endY - startY) * (startY <= endY ? -helfY : helfY);
-            y = (int)(startY - helfY2);
+            final float offsetY = Math.abs(endY - startY) * (startY <= endY ? -ratio : ratio);
+            y = (int)(startY - offsetY);
         }
         return y;
     }
@@ -322,16 +322,16 @@ public class PathRouter {
      * @param currentY the destination candidate
      * @param x2  the corner of the square
      * @param y2 the corner of the square
-     * @param vertexCount size of the square
+     * @param squareSize size of the square
      * @return 0=no intersection, 1=横線の上、3 = 縦線の左、2 = 横線の下、4 = 縦線の右
      */
     private static int getIntersectionSide(int startX, int startY,
                                            int currentX, int currentY,
                                            int x2, int y2,
-                                           int vertexCount) {
+                                           int squareSize) {
 
         // 左右のどこか
-        boolean sideXpos = startX > currentX; // Moving toward the left
+        boolean movingLeft = startX > currentX; // Moving toward the left
 
         // Vertical edge of the square
         {
@@ -339,37 +339,37 @@ public class PathRouter {
             // reports 4; otherwise the left edge is tested and 3 is reported. Vertical edges are
             // tested first, so a line through a corner reports 3 or 4.
             int ly = y2;
-            int lx = !sideXpos ? x2 : x2 + vertexCount;
+            int lx = !movingLeft ? x2 : x2 + squareSize;
             //１．縦線の交差判定
 
             // 1. Judgment of crossing vertical lines
-            Point crossPoints = segmentIntersection(startX, startY, currentX, currentY,
-                    lx, ly, lx, ly + vertexCount);
+            Point crossPoint = segmentIntersection(startX, startY, currentX, currentY,
+                    lx, ly, lx, ly + squareSize);
 
-            if (crossPoints != null) {
-                return sideXpos ? 4 : 3;
+            if (crossPoint != null) {
+                return movingLeft ? 4 : 3;
             }
         }
 
         // Up or down
         // 上下のどこか
-        boolean sideYpos = startY > currentY;// Moving upward
+        boolean movingUp = startY > currentY;// Moving upward
 
         // Horizontal edge of the square
         {
             // Moving up tests the bottom edge and reports 2; otherwise the top edge is tested and
             // 1 is reported.
-            int ly = !sideYpos ? y2 : y2 + vertexCount;// Set line (one side of the square).
-            int lx = x2 + vertexCount;
+            int ly = !movingUp ? y2 : y2 + squareSize;// Set line (one side of the square).
+            int lx = x2 + squareSize;
 
             //２．横線の交差判定
 
             // 2. Cross judgment of horizontal lines
-            Point crossPoints2 = segmentIntersection(startX, startY, currentX, currentY,
+            Point crossPoint = segmentIntersection(startX, startY, currentX, currentY,
                     x2, ly, lx, ly);
 
-            if (crossPoints2 != null) {
-                return sideYpos ? 2 : 1;
+            if (crossPoint != null) {
+                return movingUp ? 2 : 1;
             }
         }
 
@@ -389,14 +389,14 @@ public class PathRouter {
      * @return the Point to move and hit the obstacle
      */
     private static Point findAlternateIntersection(int startX, int startY, int destX, int destY, int mX, int mY,
-                                           int vertexCount) {
+                                           int squareSize) {
 
         Point destPoint;
 
         // Uses the same edge choice as getIntersectionSide.
         int lineX = mX;
         if (startX > destX) {
-            lineX += vertexCount;
+            lineX += squareSize;
         }
 
 
@@ -404,20 +404,20 @@ public class PathRouter {
         // まずは頂点の縦の辺に当たるかを調べる
 
         destPoint = segmentIntersection(startX, startY, destX, destY,
-                lineX, mY, lineX, mY + vertexCount);
+                lineX, mY, lineX, mY + squareSize);
 
 
         if (destPoint == null) {
 
             int lineY = mY;
             if (startY > destY) {
-                lineY += vertexCount;
+                lineY += squareSize;
             }
 
             // Check if it hits the horizontal side
             // 横の辺に当たるかを調べる
             destPoint = segmentIntersection(startX, startY, destX, destY,
-                    mX, lineY, mX + vertexCount, lineY);
+                    mX, lineY, mX + squareSize, lineY);
 
         }
 
@@ -431,18 +431,18 @@ public class PathRouter {
      * Returns the point reached after moving the given number of 20-pixel steps along the path.
      * 経路に沿って指定したステップ数（1ステップ20ピクセル）進んだ点を返す。
      * @param pathPoints
-     * @param progressFromPathEnd
+     * @param stepCount
      * @return null if the steps go past the end of the path
      * */
 
     public static Point findPointAlongPath(Point[] pathPoints,
-                                    int progressFromPathEnd
+                                    int stepCount
     ) {
 
         // Stays -1 until the segment holding the target is found.
-        int currentInPlanePointep = -1;
+        int segmentIndex = -1;
 
-        int moveStep = progressFromPathEnd;
+        int moveStep = stepCount;
 
         for (int i = 1; i < pathPoints.length; ++i) {
 
@@ -463,36 +463,36 @@ public class PathRouter {
             } else {
                 // Outside the move range
                 //　移動の範囲外
-                currentInPlanePointep = i;
+                segmentIndex = i;
                 break;
             }
         }
 
         // The steps go past the end of the path
         // 経路の終わりを超えているので、却下する
-        if (-1 == currentInPlanePointep) {
+        if (-1 == segmentIndex) {
             // Also reached when the path has fewer than two points.
             return null;
         }
 
-        Point currentmovePoint = null;
+        Point movedPoint = null;
 
         // A value that has been multiplied by moveStep and converted to the number of pixels
         // moveStepに乗算して、ピクセル数に換算した値
-        int femovePoint = moveStep * 20;
-        int prevIndex = currentInPlanePointep - 1;
+        int movePixels = moveStep * 20;
+        int prevIndex = segmentIndex - 1;
 
         {
-            int dx = Math.abs(pathPoints[prevIndex].x - pathPoints[currentInPlanePointep].x);
-            int dy = Math.abs(pathPoints[prevIndex].y - pathPoints[currentInPlanePointep].y);
+            int dx = Math.abs(pathPoints[prevIndex].x - pathPoints[segmentIndex].x);
+            int dy = Math.abs(pathPoints[prevIndex].y - pathPoints[segmentIndex].y);
 
             // Both coordinates are computed, but only the one on the longer axis is used; the
             // other is interpolated. Example: segment (0,0) to (100,40) with moveStep 2 moves 40
             // px in x, and y = 16, giving (40,16).
-            int newX = pathPoints[prevIndex].x + (pathPoints[prevIndex].x < pathPoints[currentInPlanePointep].x
-                    ? femovePoint : -femovePoint);
-            int newY = pathPoints[prevIndex].y + (pathPoints[prevIndex].y < pathPoints[currentInPlanePointep].y
-                    ? femovePoint : -femovePoint);
+            int newX = pathPoints[prevIndex].x + (pathPoints[prevIndex].x < pathPoints[segmentIndex].x
+                    ? movePixels : -movePixels);
+            int newY = pathPoints[prevIndex].y + (pathPoints[prevIndex].y < pathPoints[segmentIndex].y
+                    ? movePixels : -movePixels);
 
             // When dx equals dy, the x branch is taken.
             if (dx < dy) {
@@ -502,10 +502,10 @@ public class PathRouter {
 
                 // The moving distance in the Y-axis direction is larger than the X-axis direction
                 int x = interpolateX(pathPoints[prevIndex].x, pathPoints[prevIndex].y,
-                        pathPoints[currentInPlanePointep].x, pathPoints[currentInPlanePointep].y,
+                        pathPoints[segmentIndex].x, pathPoints[segmentIndex].y,
                         newY);
 
-                currentmovePoint = new Point(x, newY);
+                movedPoint = new Point(x, newY);
 
 
             } else {
@@ -514,16 +514,16 @@ public class PathRouter {
 
                 //　Y軸方向よりX軸方向への移動距離の方が大きい
                 int y = interpolateY(pathPoints[prevIndex].x, pathPoints[prevIndex].y,
-                        pathPoints[currentInPlanePointep].x, pathPoints[currentInPlanePointep].y,
+                        pathPoints[segmentIndex].x, pathPoints[segmentIndex].y,
                         newX);
 
-                currentmovePoint = new Point(newX, y);
+                movedPoint = new Point(newX, y);
 
             }
 
         }
 
-        return currentmovePoint;
+        return movedPoint;
     }
 
     /**

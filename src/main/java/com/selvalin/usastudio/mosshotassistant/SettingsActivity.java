@@ -336,28 +336,28 @@ public class SettingsActivity extends Activity {
 
             // 画像を大きく表示：ON,OFF
             // Display the image large: ON, OFF
-            final CheckBox cb2 = findViewById(R.id.checkBox2);
+            final CheckBox cbLargeImage = findViewById(R.id.checkBox2);
 
             // 初期値
             // Initial value
-            cb2.setChecked(app.toolMenuSettings.showLargeImage);
+            cbLargeImage.setChecked(app.toolMenuSettings.showLargeImage);
 
             // A click listener rather than a checked-change listener, so the setChecked calls made
             // while loading never save or start services; only a user tap does.
-            cb2.setOnClickListener(v -> onLargeImageChecked(cb2, v));
+            cbLargeImage.setOnClickListener(v -> onLargeImageChecked(cbLargeImage, v));
         }
 
         {
 
             // 数字を表示：ON,OFF
             // Display number: ON, OFF
-            final CheckBox cb1 = findViewById(R.id.checkBox1);
+            final CheckBox cbNumbers = findViewById(R.id.checkBox1);
 
             // 初期値
             // Initial value
-            cb1.setChecked(app.toolMenuSettings.showNumbers);
+            cbNumbers.setChecked(app.toolMenuSettings.showNumbers);
 
-            cb1.setOnClickListener(v -> onShowNumbersChecked(cb1, v));
+            cbNumbers.setOnClickListener(v -> onShowNumbersChecked(cbNumbers, v));
         }
 
 
@@ -366,26 +366,26 @@ public class SettingsActivity extends Activity {
 
             // 合成：ON,OFF
             // Composition: ON, OFF
-            final CheckBox cb6 = findViewById(R.id.checkBox6);
+            final CheckBox cbComposite = findViewById(R.id.checkBox6);
 
             // 初期値
             // Initial value
-            cb6.setChecked(app.toolMenuSettings.compositeEnabled);
+            cbComposite.setChecked(app.toolMenuSettings.compositeEnabled);
 
-            cb6.setOnClickListener(v -> onCompositeChecked(cb6, v));
+            cbComposite.setOnClickListener(v -> onCompositeChecked(cbComposite, v));
         }
 
         {
 
             // ブロック完成時に、効果音を鳴らす：ON,OFF
             // Sound effects when block is completed: ON, OFF
-            final CheckBox cb7 = findViewById(R.id.checkBox7);
+            final CheckBox cbBlockSound = findViewById(R.id.checkBox7);
 
             // 初期値
             // Initial value
-            cb7.setChecked(app.toolMenuSettings.blockCompleteSound);
+            cbBlockSound.setChecked(app.toolMenuSettings.blockCompleteSound);
 
-            cb7.setOnClickListener(v -> onBlockSoundChecked(cb7, v));
+            cbBlockSound.setOnClickListener(v -> onBlockSoundChecked(cbBlockSound, v));
         }
 
 
@@ -393,26 +393,26 @@ public class SettingsActivity extends Activity {
 
             // グリッドを表示：ON,OFF
             // Display grid: ON, OFF
-            final CheckBox cb5 = findViewById(R.id.checkBox5);
+            final CheckBox cbGrid = findViewById(R.id.checkBox5);
 
             // 初期値
             // Initial value
-            cb5.setChecked(app.gridDisplayEnabled);
+            cbGrid.setChecked(app.gridDisplayEnabled);
 
-            cb5.setOnClickListener(v -> onGridDisplayChecked(cb5, v));
+            cbGrid.setOnClickListener(v -> onGridDisplayChecked(cbGrid, v));
         }
 
         {
 
             // Display vertices on the evaluation screen: ON, OFF
             // 考課画面で表示する頂点を表示：ON,OFF
-            final CheckBox cb99 = findViewById(R.id.checkBox99);
+            final CheckBox cbVertices = findViewById(R.id.checkBox99);
 
             // Initial value
             // 初期値
-            cb99.setChecked(app.toolMenuSettings.showVertices);
+            cbVertices.setChecked(app.toolMenuSettings.showVertices);
 
-            cb99.setOnClickListener(v -> onShowVerticesChecked(cb99, v));
+            cbVertices.setOnClickListener(v -> onShowVerticesChecked(cbVertices, v));
 
         }
 
@@ -420,17 +420,17 @@ public class SettingsActivity extends Activity {
 
             // Quit when the screen is off: ON, OFF
             // 画面がOFFの時終了する：ON,OFF
-            final CheckBox cb100 = findViewById(R.id.checkBox100);
+            final CheckBox cbScreenOffExit = findViewById(R.id.checkBox100);
 
             // Initial value
             // 初期値
-            cb100.setChecked(app.exitOnScreenOff);
+            cbScreenOffExit.setChecked(app.exitOnScreenOff);
 
             // Check status
             // チェック状態
-            cb100.setOnClickListener(v -> {
+            cbScreenOffExit.setOnClickListener(v -> {
                 // Only saved; unlike the other checkboxes, no service is sent a start request.
-                app.exitOnScreenOff = cb100.isChecked();
+                app.exitOnScreenOff = cbScreenOffExit.isChecked();
                 app.savePreferences();
             });
 
@@ -547,8 +547,8 @@ public class SettingsActivity extends Activity {
                 });
             }
             {
-                View viewPlus = findViewById(R.id.btnBReset);
-                viewPlus.setOnClickListener(view -> {
+                View viewReset = findViewById(R.id.btnBReset);
+                viewReset.setOnClickListener(view -> {
                     //　サイズ変更：リセット
 
                     // Resize: Reset

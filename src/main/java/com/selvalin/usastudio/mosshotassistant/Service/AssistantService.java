@@ -656,17 +656,17 @@ public class AssistantService extends Service {
         public void handleCharTouch( MotionEvent event ){
             // Offset is 1.4 × defaultBlockSize, e.g. 50 gives 70 px. The marker sits that far
             // above the finger so it stays visible.
-            int blockSize = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
+            int fingerOffset = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:    //スライドで追従
                 case MotionEvent.ACTION_DOWN:
                     //フレームがあるエリア内であれば
-                    if( event.getY() > app.borderSettings.top + blockSize &&
-                            event.getY() < app.borderSettings.bottom + blockSize &&
+                    if( event.getY() > app.borderSettings.top + fingerOffset &&
+                            event.getY() < app.borderSettings.bottom + fingerOffset &&
                             event.getX() > app.borderSettings.left &&
                             event.getX() < app.borderSettings.right ) {
                         charX = (int) event.getX();
-                        charY = (int) event.getY() - blockSize - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
+                        charY = (int) event.getY() - fingerOffset - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
                         charSelected = true;
                         message = "タッチしたまま指を動かして微調整します";
                     }
@@ -695,7 +695,7 @@ public class AssistantService extends Service {
         }
 
         public void handleBlockTouch( MotionEvent event ){
-            int blockSize = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
+            int fingerOffset = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:    //スライドで追従
                 case MotionEvent.ACTION_DOWN:
@@ -705,11 +705,11 @@ public class AssistantService extends Service {
                     touchY = event.getY();
                     if( touchX < app.borderSettings.left )touchX = app.borderSettings.left;
                     else if(touchX > app.borderSettings.right) touchX = app.borderSettings.right;
-                    if( touchY < app.borderSettings.top + blockSize/2) touchY = app.borderSettings.top + blockSize/2;
-                    else if(touchY > app.borderSettings.bottom + blockSize) touchY = app.borderSettings.bottom + blockSize;
+                    if( touchY < app.borderSettings.top + fingerOffset/2) touchY = app.borderSettings.top + fingerOffset/2;
+                    else if(touchY > app.borderSettings.bottom + fingerOffset) touchY = app.borderSettings.bottom + fingerOffset;
 
                     blockTempX = (int) touchX;
-                    blockTempY = (int) touchY - blockSize - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
+                    blockTempY = (int) touchY - fingerOffset - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
                     message = getString(R.string.assist_touch_and_slide);
                     windowManager.updateViewLayout(overlayView, passThroughParams);
                     overlayView.invalidate();
@@ -717,7 +717,7 @@ public class AssistantService extends Service {
                 case MotionEvent.ACTION_UP:
                     // The saved block uses touchX/touchY from the last DOWN or MOVE, not the UP
                     // event's position. It is shifted up by the same finger offset as the preview.
-                    blockPoints.add( new Point((int)touchX, (int)touchY - blockSize - statusBarOffset) );
+                    blockPoints.add( new Point((int)touchX, (int)touchY - fingerOffset - statusBarOffset) );
                     blockTempX = -1; blockTempY = -1;
                     addBlockMode = false;
                     windowManager.updateViewLayout(overlayView, passThroughParams);
@@ -728,17 +728,17 @@ public class AssistantService extends Service {
             }
         }
         public void handleVisionBaseTouch( MotionEvent event ){
-            int blockSize = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
+            int fingerOffset = (int)(app.defaultBlockSize *1.4f); //指で操作するので距離に余裕を持たせる
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:    //スライドで追従
                 case MotionEvent.ACTION_DOWN:
                     //フレームがあるエリア内であれば
-                    if( event.getY() > app.borderSettings.top + blockSize &&
-                        event.getY() < app.borderSettings.bottom + blockSize &&
+                    if( event.getY() > app.borderSettings.top + fingerOffset &&
+                        event.getY() < app.borderSettings.bottom + fingerOffset &&
                         event.getX() > app.borderSettings.left &&
                         event.getX() < app.borderSettings.right ) {
                         tempX = (int) event.getX();
-                        tempY = (int) event.getY() - blockSize - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
+                        tempY = (int) event.getY() - fingerOffset - statusBarOffset;   //指のすぐ上に来るようにオフセットをかけておく
                         message = "タッチしたまま指を動かして微調整します";
                     }
                     windowManager.updateViewLayout(overlayView, passThroughParams);
@@ -1378,10 +1378,10 @@ public class AssistantService extends Service {
                         // Codes 5 and 6 move the target one pixel sideways to the guide instead of
                         // moving the character.
                         case 5:
-                            blinkTarget(false);
+                            shiftTarget(false);
                             break;
                         case 6:
-                            blinkTarget(true);
+                            shiftTarget(true);
                             break;
                     }
                 } else {
@@ -1414,7 +1414,7 @@ public class AssistantService extends Service {
     /**
      * 直線的なターゲットの移動を算出
      */
-    private void blinkTarget(boolean go_left) {
+    private void shiftTarget(boolean go_left) {
         // The target is first replaced by the point findStartPoint returns for the start-to-target
         // line within the frame. It is then moved by one pixel.
         Point point = PathRouter.findStartPoint(

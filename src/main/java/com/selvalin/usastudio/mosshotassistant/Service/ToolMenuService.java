@@ -248,10 +248,10 @@ public class ToolMenuService extends Service {
                 String id = "mocha";
                 String name = "mocha";
                 String description = "mocha";
-                int notebyte = NotificationManager.IMPORTANCE_HIGH;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
 
 
-                NotificationChannel channel = new NotificationChannel(id, name, notebyte);
+                NotificationChannel channel = new NotificationChannel(id, name, importance);
                 channel.setDescription(description);
 
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
