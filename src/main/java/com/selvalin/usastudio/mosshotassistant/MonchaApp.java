@@ -20,9 +20,6 @@ extends Application
 
     public boolean gridDisplayEnabled;
 
-    /**
-     * Non-static inner classes, so each instance belongs to this MonchaApp.
-     */
     public class DisplaySize
     {
         public int width = 0;
@@ -98,9 +95,6 @@ extends Application
     public int guideLineColor = Color.BLUE;
     public float guideLineWidth = 6;
 
-    /**
-     * The comment gives the range as 0 to 255.
-     */
     public int charLineAlpha= 34;    // 0 - 255
     public int charLineHAlpha = 85;
 
